@@ -218,7 +218,7 @@ class DownloaderController(
         if (url.isEmpty()) {
             showError(activity.getString(R.string.err_empty)); return
         }
-        hideKeyboard(activity, etUrl)
+        activity.hideKeyboard(etUrl)
         loading.setMessage(
             activity.getString(R.string.dl_fetch_title),
             activity.getString(R.string.dl_fetch_sub)

@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         // While the activity is visible, state changes are pushed through this listener. The
         // immediate sync then catches up on any change that happened while it was stopped, such as
         // a bypass that finished in the background.
-        BypassState.setListener { syncBypassState() }
+        BypassState.listener = { syncBypassState() }
         syncBypassState()
     }
 
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         // Clearing the listener stops BypassState from touching views while the activity is not
         // visible.
-        BypassState.setListener(null)
+        BypassState.listener = null
         super.onStop()
     }
 
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity() {
             showError(getString(R.string.err_empty))
             return
         }
-        hideKeyboard(this, etUrl)
+        hideKeyboard(etUrl)
         // Loading is shown before the service starts. The result does not come back from this
         // call; it arrives later through BypassState and syncBypassState.
         setLoading(true)

@@ -582,7 +582,7 @@ object OmdownClient {
         return MediaInfo(
             platform = str(data, "platform") ?: "Media",
             title = titleText,
-            thumb = abs(str(data, "thumbnail", "thumbnailUrl", "cover", "coverUrl", "previewUrl", "image"))
+            thumbnail = abs(str(data, "thumbnail", "thumbnailUrl", "cover", "coverUrl", "previewUrl", "image"))
                 ?: photos.firstOrNull { it.type != "audio" }?.url,
             author = author,
             authorAvatar = abs(str(data, "authorAvatar", "avatar", "avatarUrl")),
