@@ -30,6 +30,8 @@ class Host {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    /** What the app asked of other apps (a browser, the share sheet, the installer, settings). */
+    val external = ArrayList<Intent>()
 
     /** The app's own launch: the launcher intent, or the share sheet's when [link] is given. */
     fun launch(link: String? = null): Activity {
@@ -44,6 +46,7 @@ class Host {
             }
         }
         start(intent, SplashActivity::class.java)
+        step()
         return top()
     }
 
@@ -71,8 +74,8 @@ class Host {
         }
         while (true) {
             val next = shadowApp.nextStartedActivity ?: break
-            val cls = next.component?.className ?: continue
-            if (!cls.startsWith("com.norronex.gaspass")) continue
+            val cls = next.component?.className
+            if (cls == null || !cls.startsWith("com.norronex.gaspass")) { external += next; continue }
             @Suppress("UNCHECKED_CAST")
             start(next, Class.forName(cls) as Class<Activity>)
         }
