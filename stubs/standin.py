@@ -241,8 +241,9 @@ class Handler(BaseHTTPRequestHandler):
             url = ""
         item = next((m for m in load_json(os.path.join(HERE, "omdown", "catalog.json"))
                      if m["url"].rstrip("/") == url.split("?")[0].rstrip("/")), None)
-        if item is None:
-            result = {"success": False, "error": "Media tidak ditemukan. Pastikan tautannya publik dan belum dihapus."}
+        if item is None or "error" in item:
+            result = {"success": False, "error": item["error"] if item else
+                      "Media tidak ditemukan. Pastikan tautannya publik dan belum dihapus."}
         else:
             result = {"success": True, "data": media_data(item)}
         self.reply(200, flight(result), "text/x-component",
