@@ -26,9 +26,13 @@ abstract class AppTest {
     @Before
     fun freshStart() {
         host = Host()
+        clearReleases()
+        ReflectionHelpers.setField(OmdownClient, "actionId", "70516a7ceba440173e417c61be9db79a38ee7b121d")
+    }
+
+    fun clearReleases() {
         releases.deleteRecursively()
         releases.mkdirs()
-        ReflectionHelpers.setField(OmdownClient, "actionId", "70516a7ceba440173e417c61be9db79a38ee7b121d")
     }
 
     /** Lays out a release of the app's repository on the release stand-in. */
