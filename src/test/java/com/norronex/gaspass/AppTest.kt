@@ -12,10 +12,12 @@ import com.norronex.gaspass.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -73,4 +75,27 @@ abstract class AppTest {
     fun assertShowsText(expected: String) = assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains(expected))
 
     fun assertText(expected: String, activity: Activity, id: Int) = assertEquals(expected, activity.text(id))
+
+    /** The exception [block] throws, which must be an [E]. */
+    inline fun <reified E : Exception> thrown(block: () -> Unit): E {
+        try {
+            block()
+        } catch (e: Exception) {
+            if (e is E) return e
+            throw e
+        }
+        throw AssertionError("no ${E::class.simpleName} thrown")
+    }
+
+    companion object {
+        /** The build starts the stand-in host alongside the tests; give it time to listen. */
+        @JvmStatic
+        @BeforeClass
+        fun standInListens() {
+            val end = System.currentTimeMillis() + 20_000
+            while (runCatching { Socket("127.0.0.1", 443).close() }.isFailure && System.currentTimeMillis() < end) {
+                Thread.sleep(100)
+            }
+        }
+    }
 }

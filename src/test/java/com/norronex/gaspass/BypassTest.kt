@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -92,11 +91,7 @@ class BypassTest : AppTest() {
         assertText("https://docs.example.org/panduan", main, R.id.tvResult)
     }
 
-    private fun status(link: String): Int = try {
-        Bypasser.bypass(link); fail("no error for $link"); 0
-    } catch (e: BypassException) {
-        e.statusCode
-    }
+    private fun status(link: String) = thrown<BypassException> { Bypasser.bypass(link) }.statusCode
 
     @Test
     fun bypasserMatchesProvidersAndCleansInput() {

@@ -2,7 +2,6 @@ package com.norronex.gaspass
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 
 /** The rules the media card rests on, read from the omdown stand-in's catalogue. */
@@ -38,11 +37,7 @@ class OmdownClientTest : AppTest() {
         assertEquals("https://www.omdown.site/files/slide-1.png", carousel.thumbnail)
     }
 
-    private fun status(link: String): Int = try {
-        OmdownClient.resolveMedia(link); fail("no error for $link"); 0
-    } catch (e: OmdownException) {
-        e.statusCode
-    }
+    private fun status(link: String) = thrown<OmdownException> { OmdownClient.resolveMedia(link) }.statusCode
 
     @Test
     fun derivesStatusFromTheServersMessage() {

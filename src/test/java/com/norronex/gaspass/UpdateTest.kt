@@ -69,12 +69,6 @@ class UpdateTest : AppTest() {
         assertEquals(host.app.getString(R.string.update_btn_retry), dialog.text(R.id.btnUpdateNow))
     }
 
-    private fun fails(block: () -> Unit) = try {
-        block(); false
-    } catch (_: UpdateException) {
-        true
-    }
-
     @Test
     fun fetchLatestComparesVersionsAsNumbersAndNeedsAnApk() {
         release("v2.10.0", "Catatan 2.10.0", "app.apk" to ByteArray(1234))
@@ -85,8 +79,8 @@ class UpdateTest : AppTest() {
         release("v2.2.3", "sama", "app.apk" to ByteArray(1))
         assertNull(UpdateManager.fetchLatest())
         release("v3.0.0", "tanpa apk", "notes.txt" to ByteArray(1))
-        assertTrue(fails { UpdateManager.fetchLatest() })
+        thrown<UpdateException> { UpdateManager.fetchLatest() }
         clearReleases()
-        assertTrue(fails { UpdateManager.fetchLatest() })
+        thrown<UpdateException> { UpdateManager.fetchLatest() }
     }
 }
