@@ -240,7 +240,7 @@ class Handler(BaseHTTPRequestHandler):
         except (ValueError, IndexError, TypeError):
             url = ""
         item = next((m for m in load_json(os.path.join(HERE, "omdown", "catalog.json"))
-                     if m["url"].rstrip("/") == url.split("?")[0].rstrip("/")), None)
+                     if m["url"].rstrip("/") == (url if "?" in m["url"] else url.split("?")[0]).rstrip("/")), None)
         if item is None or "error" in item:
             result = {"success": False, "error": item["error"] if item else
                       "Media tidak ditemukan. Pastikan tautannya publik dan belum dihapus."}
