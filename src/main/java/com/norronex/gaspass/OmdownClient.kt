@@ -356,12 +356,18 @@ object OmdownClient {
     // public resolve
     // ---------------------------------------------------------------
 
-    fun resolveMedia(input: String): MediaInfo {
+    /** The first http(s) link in the pasted text, else the trimmed text with https:// in front. */
+    internal fun cleanInput(input: String): String {
         var url = input.trim()
         Regex("https?://[^\\s]+", RegexOption.IGNORE_CASE).find(url)?.let { url = it.value }
         if (url.isNotEmpty() && !Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
             url = "https://$url"
         }
+        return url
+    }
+
+    fun resolveMedia(input: String): MediaInfo {
+        val url = cleanInput(input)
         // Blank input fails with 400 before any request is made.
         if (url.isEmpty()) throw OmdownException("Masukkan URL terlebih dahulu", 400)
         try {
