@@ -92,10 +92,6 @@ CHUNKS = {
 }
 
 
-def utf16_len(text):
-    return len(text.encode("utf-16-le")) // 2
-
-
 def flight(result):
     """A React flight row stream whose row 1 holds result; long strings become T rows."""
     rows = []
@@ -109,7 +105,7 @@ def flight(result):
             return "$undefined"
         if isinstance(value, str) and len(value) > 40:
             row_id = "%x" % (len(rows) + 2)
-            rows.append("%s:T%x,%s" % (row_id, utf16_len(value), value))
+            rows.append("%s:T%x,%s" % (row_id, len(value.encode("utf-8")), value))
             return "$" + row_id
         return value
 

@@ -183,11 +183,13 @@ object OmdownClient {
             var p = i + m.value.length
             if (p < len && body[p] == 'T') {
                 val comma = body.indexOf(',', p + 1)
-                // The length is hexadecimal, so "T1a," means 26 characters; minOf clamps the slice
-                // when the body ends early.
+                // The length is hexadecimal and counts UTF-8 bytes, so "T1a," means 26 bytes; minOf
+                // clamps the slice when the body ends early.
                 val n = body.substring(p + 1, comma).toInt(16)
-                rows[idx] = body.substring(comma + 1, minOf(len, comma + 1 + n))
-                i = comma + 1 + n
+                val rest = body.substring(comma + 1).toByteArray(Charsets.UTF_8)
+                val text = String(rest, 0, minOf(rest.size, n), Charsets.UTF_8)
+                rows[idx] = text
+                i = comma + 1 + text.length
             } else {
                 val nl = body.indexOf('\n', p)
                 val end = if (nl == -1) len else nl

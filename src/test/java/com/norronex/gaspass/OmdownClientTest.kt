@@ -30,6 +30,7 @@ class OmdownClientTest : AppTest() {
         )
 
         val carousel = OmdownClient.resolveMedia("www.instagram.com/p/MuuiCarousel01")
+        assertEquals("Koleksi stiker Muui – lucu & imut, edisi akhir tahun 🎀", carousel.title)
         assertNull(carousel.music) // "$undefined"
         assertEquals("0:45", carousel.duration)
         assertEquals("@muui.stiker", carousel.author)
