@@ -659,6 +659,9 @@ class DownloaderController(
                     val iStatus = cur.getColumnIndex(DownloadManager.COLUMN_STATUS)
                     val iSoFar = cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                     val iTotal = cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                    // A download removed from the system (cancelled from its notification) has no
+                    // row left, so the set can no longer complete; it counts as a failure.
+                    if (cur.count < ids.size) failed = true
                     while (cur.moveToNext()) {
                         when (cur.getInt(iStatus)) {
                             DownloadManager.STATUS_SUCCESSFUL -> {

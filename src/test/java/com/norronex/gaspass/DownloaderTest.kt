@@ -102,6 +102,15 @@ class DownloaderTest : AppTest() {
         shadowOf(dm.getRequest(2)).status = DownloadManager.STATUS_FAILED
         host.step(advanceMs = 400)
         assertShowsText(main.getString(R.string.dl_failed))
+
+        // Cancelling one of the carousel's files from its notification removes it: tracking ends.
+        fetch(main, carousel)
+        main.click(R.id.dlDownload)
+        assertTrue(main.shown(R.id.dlProgress))
+        (main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(6)
+        host.step(advanceMs = 400)
+        assertFalse(main.shown(R.id.dlProgress))
+        assertTrue(main.view<View>(R.id.dlDownload).isEnabled)
     }
 
     @Test
