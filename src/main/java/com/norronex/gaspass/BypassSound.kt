@@ -12,10 +12,14 @@ import android.media.MediaPlayer
 object BypassSound {
 
     private var player: MediaPlayer? = null
+    private var done: (() -> Unit)? = null
 
     fun play(context: Context, onDone: () -> Unit) {
-        // Stopping first releases any earlier player, so overlapping calls never leave one behind.
+        // Stopping first releases any earlier player, so overlapping calls never leave one behind;
+        // its onDone still runs, so the job waiting on it finishes.
+        val earlier = done
         stop()
+        earlier?.invoke()
         try {
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -31,6 +35,7 @@ object BypassSound {
                 return
             }
             player = mp
+            done = onDone
             mp.setOnCompletionListener {
                 stop()
                 onDone()
@@ -53,6 +58,7 @@ object BypassSound {
         val mp = player ?: return
         // Clearing player before stop and release makes a repeated call a no-op.
         player = null
+        done = null
         try {
             mp.stop()
         } catch (_: Exception) {

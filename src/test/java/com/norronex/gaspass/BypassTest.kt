@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class BypassTest : AppTest() {
 
@@ -89,6 +90,17 @@ class BypassTest : AppTest() {
         assertEquals("https://tinyurl.com/muui-docs", main.text(R.id.etUrl))
         waitFor("the result card") { main.shown(R.id.cardResult) }
         assertText("https://docs.example.org/panduan", main, R.id.tvResult)
+    }
+
+    @Test
+    fun successSoundFinishesEachJobWaitingOnIt() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val finished = ArrayList<String>()
+        BypassSound.play(host.app) { finished += "first" }
+        BypassSound.play(host.app) { finished += "second" }
+        assertEquals(listOf("first"), finished)
+        host.step(advanceMs = 1000)
+        assertEquals(listOf("first", "second"), finished)
     }
 
     private fun status(link: String) = thrown<BypassException> { Bypasser.bypass(link) }.statusCode
