@@ -35,7 +35,8 @@ object MascotFrames {
             loading = true
         }
         val app = context.applicationContext
-        Executors.newSingleThreadExecutor().execute {
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             val list = ArrayList<Bitmap>()
             try {
                 // Urutkan berdasarkan nama file.
@@ -54,5 +55,7 @@ object MascotFrames {
                 waiting.forEach { it.invoke() }
             }
         }
+        // The one job runs to its end; shutting down then lets the worker thread go.
+        worker.shutdown()
     }
 }
