@@ -186,7 +186,8 @@ object OmdownClient {
                 // The length is hexadecimal and counts UTF-8 bytes, so "T1a," means 26 bytes; minOf
                 // clamps the slice when the body ends early.
                 val n = body.substring(p + 1, comma).toInt(16)
-                val rest = body.substring(comma + 1).toByteArray(Charsets.UTF_8)
+                // n bytes never span more than n characters, so only that much is encoded.
+                val rest = body.substring(comma + 1, minOf(len, comma + 1 + n)).toByteArray(Charsets.UTF_8)
                 val text = String(rest, 0, minOf(rest.size, n), Charsets.UTF_8)
                 rows[idx] = text
                 i = comma + 1 + text.length
