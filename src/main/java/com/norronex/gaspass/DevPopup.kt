@@ -35,8 +35,8 @@ object DevPopup {
         view.findViewById<View>(R.id.btnCloseDialog).setOnClickListener { close() }
         view.findViewById<View>(R.id.btnWelcomeDone).setOnClickListener { close() }
         dialog.show()
-        (dialog.window)?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        (dialog.window)?.setLayout((activity.resources.displayMetrics.widthPixels * 0.9f).toInt(),
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setLayout((activity.resources.displayMetrics.widthPixels * 0.9f).toInt(),
             ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }

@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
         // order of this array must therefore match the theme indices ThemeManager uses.
         val names = arrayOf("Cherry Pink", "Midnight Blue", "Emerald Green")
         val current = ThemeManager.selected(this)
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Pilih tema Muui")
             .setSingleChoiceItems(names, current) { dialog, which ->
                 ThemeManager.save(this, which)
@@ -440,10 +440,9 @@ class MainActivity : AppCompatActivity() {
             cardMultiLinks.visibility = View.GONE
             return
         }
-        val ctx = this
-        val accent = ThemeManager.palette(ctx).accent
+        val accent = ThemeManager.palette(this).accent
         urls.forEachIndexed { index, url ->
-            val row = LinearLayout(ctx).apply {
+            val row = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 val lp = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -452,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                 if (index > 0) lp.topMargin = dp(14)
                 layoutParams = lp
             }
-            val link = TextView(ctx).apply {
+            val link = TextView(this).apply {
                 text = url
                 setTextColor(accent)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f)
@@ -469,7 +468,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             row.addView(link)
-            val copy = MaterialButton(ctx, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+            val copy = MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
                 text = getString(R.string.btn_copy)
                 val lp = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

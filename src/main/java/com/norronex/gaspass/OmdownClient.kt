@@ -536,7 +536,7 @@ object OmdownClient {
                 typeHint = "playlist"
             }
 
-            val fmt = MediaFormat(
+            MediaFormat(
                 fid,
                 str(f, "label") ?: fid,
                 desc,
@@ -547,7 +547,6 @@ object OmdownClient {
                 typeHint,
                 files,
             )
-            fmt
         }.toMutableList()
 
         // When slides exist and no mapped format reports archive or direct, a synthetic all-slides

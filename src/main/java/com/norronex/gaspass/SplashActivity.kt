@@ -51,8 +51,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         // Support instalasi dari Bagikan: langsung lanjut proses tanpa tunggu splash.
-        val incoming = intent
-        if (incoming?.action == Intent.ACTION_SEND) { goMain(); return }
+        if (intent?.action == Intent.ACTION_SEND) { goMain(); return }
 
         video = findViewById(R.id.splashVideo)
         progress = findViewById(R.id.splashProgress)

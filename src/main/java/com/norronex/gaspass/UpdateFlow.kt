@@ -136,7 +136,7 @@ class UpdateFlow(private val activity: AppCompatActivity) {
         val now = SystemClock.elapsedRealtime()
         // Zero means no check has succeeded yet, so there is no throttle. Example: a success at
         // elapsed 1,000,000 ms blocks re-checks until 1,900,000 ms.
-        lastOkCheck.let { if (it != 0L && now - it < MIN_INTERVAL_MS) return }
+        if (lastOkCheck != 0L && now - lastOkCheck < MIN_INTERVAL_MS) return
         checking = true
         Thread {
             // runCatching turns any exception from the fetch into a failed Result instead of
