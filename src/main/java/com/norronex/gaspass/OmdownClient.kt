@@ -179,8 +179,8 @@ object OmdownClient {
             // The regex is anchored at the current position, so anything that is not a hex id
             // followed by ':' stops the scan and keeps the rows collected so far.
             val m = rowRe.find(body.substring(i)) ?: break
-            val idx = m.groupValues[1]
-            var p = i + m.value.length
+            val rowId = m.groupValues[1]
+            val p = i + m.value.length
             if (p < len && body[p] == 'T') {
                 val comma = body.indexOf(',', p + 1)
                 // The length is hexadecimal and counts UTF-8 bytes, so "T1a," means 26 bytes; minOf
@@ -189,12 +189,12 @@ object OmdownClient {
                 // n bytes never span more than n characters, so only that much is encoded.
                 val rest = body.substring(comma + 1, minOf(len, comma + 1 + n)).toByteArray(Charsets.UTF_8)
                 val text = String(rest, 0, minOf(rest.size, n), Charsets.UTF_8)
-                rows[idx] = text
+                rows[rowId] = text
                 i = comma + 1 + text.length
             } else {
                 val nl = body.indexOf('\n', p)
                 val end = if (nl == -1) len else nl
-                rows[idx] = body.substring(p, end)
+                rows[rowId] = body.substring(p, end)
                 i = end + 1
             }
         }
@@ -508,11 +508,11 @@ object OmdownClient {
             val ext = (str(f, "ext") ?: if (kind == "audio") "mp3" else if (kind == "image") "jpg" else "mp4").removePrefix(".")
             val desc = str(f, "description", "quality", "subtitle") ?: ""
             // Only an absolute http(s) URL counts as direct; marker values such as "all-slides"
-            // leave direct2 null.
+            // leave directUrl null.
             val direct = du?.let { Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(it) } == true
 
             var files: List<MediaFile> = emptyList()
-            var direct2 = if (direct) du else null
+            var directUrl = if (direct) du else null
             var typeHint: String? = null
 
             // The slide bundle takes every photo plus as many audio formats as the number stated
@@ -526,13 +526,13 @@ object OmdownClient {
                     slideFiles.add(MediaFile(abs(str(a, "downloadUrl"))!!, "audio", "$safe-audio${j + 1}.mp3"))
                 }
                 files = slideFiles
-                direct2 = null
+                directUrl = null
                 typeHint = "slides"
             } else if (fid == "all-playlist" || du == "all-playlist") {
                 files = audios.mapIndexed { j, a ->
                     MediaFile(abs(str(a, "downloadUrl"))!!, "audio", "${safeName(str(a, "label") ?: safe)}-${j + 1}.mp3")
                 }
-                direct2 = null
+                directUrl = null
                 typeHint = "playlist"
             }
 
@@ -543,7 +543,7 @@ object OmdownClient {
                 kind,
                 ext,
                 sizeText(f),
-                abs(direct2),
+                abs(directUrl),
                 typeHint,
                 files,
             )
