@@ -353,10 +353,7 @@ class DownloaderController(
             try {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000; readTimeout = 15000
-                    setRequestProperty(
-                        "User-Agent",
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
-                    )
+                    setRequestProperty("User-Agent", OmdownClient.USER_AGENT)
                 }
                 val bytes = conn.inputStream.use { it.readBytes() }
                 val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -477,12 +474,11 @@ class DownloaderController(
         // The User-Agent is always sent. Origin, Referer and the cookie are added only for hosts
         // ending in the matched suffix, and the cookie is added only when it is non-empty.
         val h = HashMap<String, String>()
-        h["User-Agent"] =
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
+        h["User-Agent"] = OmdownClient.USER_AGENT
         val host = Uri.parse(url).host.orEmpty()
         if (host.endsWith("omdown.site")) {
-            h["Origin"] = "https://www.omdown.site"
-            h["Referer"] = "https://www.omdown.site/id"
+            h["Origin"] = OmdownClient.ORIGIN
+            h["Referer"] = OmdownClient.REFERER
             if (cookie.isNotEmpty()) h["Cookie"] = cookie
         }
         return h
@@ -575,15 +571,12 @@ class DownloaderController(
             .setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS, "MuuiShortlinks/$name"
             )
-            .addRequestHeader(
-                "User-Agent",
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
-            )
+            .addRequestHeader("User-Agent", OmdownClient.USER_AGENT)
             .addRequestHeader("Accept", "*/*")
         val host = Uri.parse(url).host.orEmpty()
         if (host.endsWith("omdown.site")) {
-            req.addRequestHeader("Origin", "https://www.omdown.site")
-            req.addRequestHeader("Referer", "https://www.omdown.site/id")
+            req.addRequestHeader("Origin", OmdownClient.ORIGIN)
+            req.addRequestHeader("Referer", OmdownClient.REFERER)
             if (cookie.isNotEmpty()) req.addRequestHeader("Cookie", cookie)
         }
         return dm.enqueue(req)
